@@ -25,11 +25,6 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
-import android.support.v4.app.ActivityCompat;
-import android.support.v4.content.ContextCompat;
-import android.support.v4.content.LocalBroadcastManager;
-import android.support.v7.widget.LinearLayoutManager;
-import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
 import android.view.ContextMenu;
 import android.view.Display;
@@ -48,6 +43,14 @@ import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+import androidx.core.view.MenuItemCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
 
 import fr.hk.cat.Playlist.PlaylistMode;
 import fr.hk.cat.Playlist.RepeatMode;
@@ -346,11 +349,10 @@ public class Audio47788
 	}
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this).b(message).a(listener);
+		AlertDialog.Builder builder = new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener);
 		// Cancel button, handled by the same listener
-		builder.a.l = builder.a.a.getText(android.R.string.cancel);
-		builder.a.n = listener;
-		builder.a(cancelListener).a().show();
+		builder.setNegativeButton(android.R.string.cancel, listener);
+		builder.setOnCancelListener(cancelListener).create().show();
 	}
 
 	@Override
@@ -741,7 +743,7 @@ public class Audio47788
 		autoPlayPending = false;
 		// While the playlist manager is busy, no new load or build is started. The list arrives
 		// later through PlaylistManagerReceiver.
-		if (!Audio47788_PlaylistManager.isBusy(this)) {
+		if (!Audio47788_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this);
 			if (playlistExpandable) {
 				needRefreshAction = true;
@@ -750,9 +752,9 @@ public class Audio47788
 			} else {
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				builder.path = "Audio47788/playlist_393085_266178_47788";
-				builder.expansionState = Playlist.PlaylistBuilder.ExpansionState.NOT_EXPANDABLE;
+				builder.state = Playlist.PlaylistBuilder.ExpansionState.NOT_EXPANDABLE;
 				Resources resources = getResources();
-				builder.setTracks(
+				builder.addTracks(
 						resources.getStringArray(R.array.Audio47788_track_files),
 						resources.getStringArray(R.array.Audio47788_track_titles),
 						resources.getStringArray(R.array.Audio47788_track_descriptions),
@@ -928,11 +930,11 @@ public class Audio47788
 						if (autoPlayList != null) {
 							serviceIntent.putExtra("fr.hk.cat.extra.PLAYLIST_ID", autoPlayList.id);
 						}
-						serviceIntent.putExtra("fr.hk.cat.extra.PLAYLIST_MANAGER_PREFIX", Audio47788_PlaylistManager.getPrefix());
+						serviceIntent.putExtra("fr.hk.cat.extra.PLAYLIST_MANAGER_PREFIX", Audio47788_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty()) {
 							serviceIntent.putExtra("fr.hk.cat.extra.TITLE", title);
 						}
-						Intent loadPlaylist = Audio47788_PlaylistManager.createLoadIntent(this, "Audio47788_playlist.json");
+						Intent loadPlaylist = Audio47788_PlaylistManager.buildLoadIntent(this, "Audio47788_playlist.json");
 						PendingIntent loadPlaylistIntent = PendingIntent.getService(this, RequestCodes.next(), loadPlaylist, 0);
 						serviceIntent.putExtra("fr.hk.cat.extra.PLAYLIST_LOAD_INTENT", loadPlaylistIntent);
 						// The play intent is deferred. The cache service fires it once the
@@ -969,7 +971,7 @@ public class Audio47788
 					ai = playlist.getItem(position);
 					if (ai != null && ai.isDownloadable() && !ai.trackType.isLiveStream()) {
 						if (audioCacheService != null) {
-							audioCacheService.queueDownload(ai.uri);
+							audioCacheService.downloadDefault(ai.uri);
 						} else {
 							intent = new Intent("fr.hk.cat.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 							intent.putExtra("fr.hk.cat.extra.FROM_URI", ai.uri);
@@ -995,7 +997,7 @@ public class Audio47788
 								Intent cancelIntent = new Intent("fr.hk.cat.FileDownloader.action.CANCEL", null, cacheService.getApplicationContext(), FileDownloader.class);
 								cancelIntent.putExtra("fr.hk.cat.extra.FROM_URI", uri);
 								cancelIntent.putExtra("fr.hk.cat.extra.TIMESTAMP", System.currentTimeMillis());
-								cancelIntent.putExtra("fr.hk.cat.extra.AUDIO_CACHE_FILENAME", cacheService.cacheFileName);
+								cancelIntent.putExtra("fr.hk.cat.extra.AUDIO_CACHE_FILENAME", cacheService.currentFileName);
 								cacheService.startService(cancelIntent);
 								return true;
 							}
@@ -1101,26 +1103,26 @@ public class Audio47788
 
 	@Override
 	protected Dialog onCreateDialog(int id) {
-		android.support.v7.app.c.a builder;
+		AlertDialog.Builder builder;
 		switch (id) {
 			case DIALOG_TRACK_INFO:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				builder = new android.support.v7.app.c.a(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView);
-				builder.a(new DialogInterface.OnClickListener() {
+				builder = new AlertDialog.Builder(this)
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView);
+				builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialogInterface, int i) {
 						showingTrackInfo = false;
 					}
 				});
-				builder.a(new DialogInterface.OnCancelListener() {
+				builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
 				});
-				return builder.a();
+				return builder.create();
 			case DIALOG_WAIT_HTML:
 				ProgressDialog pd = new ProgressDialog(this);
 				pd.setMessage(getString(R.string.getting_track_info));
@@ -1505,6 +1507,9 @@ public class Audio47788
 			startService.putExtra("fr.hk.cat.extra.PLAYER_TYPE", 0);
 			bindService(startService, playbackConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheServiceBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 		if (audioServiceReceiver == null) {
 			IntentFilter audioIntentFilter = new IntentFilter("fr.hk.cat.broadcast.STATE_CHANGED");
 			audioIntentFilter.addAction("fr.hk.cat.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -1549,7 +1554,7 @@ public class Audio47788
 		super.onStop();
 		// The playlist is saved only if it can be expanded, and not while a save is already
 		// running.
-		if (playlistExpandable && !Audio47788_PlaylistManager.isSaving(this)) {
+		if (playlistExpandable && !Audio47788_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 		if (cacheSyncTask != null) {
@@ -1561,6 +1566,10 @@ public class Audio47788
 			unbindService(playbackConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+		if (cacheServiceBound) {
+			unbindService(cacheConnection);
+			cacheServiceBound = false;
 		}
 		if (audioServiceReceiver != null) {
 			broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1585,7 +1594,7 @@ public class Audio47788
 		super.onRestart();
 		if (playlistExpandable) {
 			AdLoader.reset();
-			PlaylistStatus status = Audio47788_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Audio47788_PlaylistManager.readStatus(this);
 			// A list that was expanded but not yet saved is expanded again. A saved one is
 			// reloaded if it is under a day old.
 			if (status == PlaylistStatus.EXPANDED) {
@@ -1923,7 +1932,7 @@ public class Audio47788
 				boolean isPlaybackPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 				RepeatMode repeatMode = getRepeatMode();
 				PlaylistMode playlistMode = getPlaylistMode();
-				Playlist loadedPlaylist = Audio47788_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Audio47788_PlaylistManager.getLoadedPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 					// Repeat and shuffle modes come from preferences, not from the file, so the
@@ -1957,7 +1966,7 @@ public class Audio47788
 				boolean isPlaybackPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 				RepeatMode repeatMode = getRepeatMode();
 				PlaylistMode playlistMode = getPlaylistMode();
-				Playlist loadedPlaylist = Audio47788_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Audio47788_PlaylistManager.getLoadedPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -2218,7 +2227,7 @@ public class Audio47788
 		builder.playlistMode = getPlaylistMode();
 		builder.repeatMode = getRepeatMode();
 		builder.activityClassName = getClass().getName();
-		Audio47788_PlaylistManager.setPlaylist(builder.build());
+		Audio47788_PlaylistManager.setLoadedPlaylist(builder.build());
 		managerIntent.putExtra("fr.hk.cat.PlaylistManager.extra.FILES_RES_ID", R.array.Audio47788_track_files);
 		managerIntent.putExtra("fr.hk.cat.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio47788_track_titles);
 		managerIntent.putExtra("fr.hk.cat.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio47788_track_descriptions);
@@ -2242,7 +2251,7 @@ public class Audio47788
 	private void savePlaylist() {
 		Intent managerIntent = new Intent("fr.hk.cat.Audio47788.PlaylistManager.action.SAVE", null, this, Audio47788_PlaylistManager.class);
 		managerIntent.putExtra("fr.hk.cat.PlaylistManager.extra.FILENAME", "Audio47788_playlist.json");
-		Audio47788_PlaylistManager.setPlaylist(playlist);
+		Audio47788_PlaylistManager.setLoadedPlaylist(playlist);
 		startService(managerIntent);
 	}
 
@@ -2378,7 +2387,7 @@ public class Audio47788
 	 */
 	private void showRefreshMenu() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			progressPending = false;
 		} else {
 			progressPending = true;
@@ -2387,7 +2396,7 @@ public class Audio47788
 
 	private void hideRefreshMenu() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressPending = false;
 	}
@@ -2522,7 +2531,7 @@ public class Audio47788
 
 			// The binder holds a reference to the service. Its get() may return null, so
 			// audioService is null-checked below.
-			audioService = (AudioService)((LocalBinder)service).serviceReference.get();
+			audioService = (AudioService)((ServiceBinder<?>)service).serviceReference.get();
 			serviceBound = true;
 			refreshPlaybackUi();
 			if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
@@ -2577,7 +2586,7 @@ public class Audio47788
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
 
-			audioCacheService = (AudioCacheService)((LocalBinder)service).serviceReference.get();
+			audioCacheService = (AudioCacheService)((ServiceBinder<?>)service).serviceReference.get();
 			cacheServiceBound = true;
 			// Switch the service to the shared cache file, saving the one it had open.
 			AudioCacheService cacheService = audioCacheService;
@@ -2585,30 +2594,33 @@ public class Audio47788
 			// shared one is opened.
 			if ("audio_cache.dat".length() > 0) {
 				if (cacheService.cacheMap != null) {
-					if (!"audio_cache.dat".equals(cacheService.cacheFileName)) {
-						if (cacheService.cacheFileName == null || cacheService.cacheFileName.length() <= 0) {
-							cacheService.openCache("audio_cache.dat", true);
+					if (!"audio_cache.dat".equals(cacheService.currentFileName)) {
+						if (cacheService.currentFileName == null || cacheService.currentFileName.length() <= 0) {
+							cacheService.setCurrentFile("audio_cache.dat", true);
 						} else {
-							AudioCacheService.saveCache(cacheService.cacheFileName, cacheService.cacheMap);
-							cacheService.closeCache(cacheService.cacheFileName);
-							cacheService.openCache("audio_cache.dat", false);
+							cacheService.saveCache(cacheService.currentFileName);
+							cacheService.closeCache(cacheService.currentFileName);
+							cacheService.setCurrentFile("audio_cache.dat", false);
 						}
 					}
 				} else {
-					cacheService.openCache("audio_cache.dat", false);
+					cacheService.setCurrentFile("audio_cache.dat", false);
 				}
 			}
 			// Merge this activity's own cache file into the shared one.
 			cacheService = audioCacheService;
 			// The per-activity cache file is merged into the shared one once, and then deleted by
 			// the loader.
-			if ("Audio47788_cache.dat".length() > 0 && !AudioCacheService.isMerged(cacheService, "Audio47788_cache.dat")
-					&& !"Audio47788_cache.dat".equals(cacheService.cacheFileName)) {
+			if ("Audio47788_cache.dat".length() > 0 && !AudioCacheService.isNotFound(cacheService, "Audio47788_cache.dat")
+					&& !"Audio47788_cache.dat".equals(cacheService.currentFileName)) {
 				Intent loaderIntent = new Intent(cacheService, AudioCacheLoader.class);
 				loaderIntent.putExtra("fr.hk.cat.extra.FILENAME", "Audio47788_cache.dat");
 				loaderIntent.putExtra("fr.hk.cat.extra.MERGE_AND_DELETE", true);
 				cacheService.startService(loaderIntent);
 			}
+			cacheSyncTask = new PlaylistCacheSyncTask();
+			cacheSyncTask.activity = Audio47788.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -2723,7 +2735,7 @@ public class Audio47788
 				// A read-only mount still counts as available, because cached files only need to
 				// be read.
 				boolean storageAvailable = Environment.MEDIA_MOUNTED.equals(state) || Environment.MEDIA_MOUNTED_READ_ONLY.equals(state);
-				boolean downloadAllowed = NetworkPolicy.isDownloadAllowed();
+				boolean downloadAllowed = NetworkChecker.isAllowed();
 				if (activity.audioService != null) {
 					boolean isPlayingCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					// For another playlist, AudioItem.empty() is used, and with a null URI no item
@@ -2738,8 +2750,8 @@ public class Audio47788
 							// so one file reached by different URIs counts as the same.
 							boolean equivalentToPlayingItem = currentAudioItem != null && audioItem.uri != null && currentAudioItem.uri != null
 									&& AudioItem.fileNameOf(audioItem.uri).equalsIgnoreCase(AudioItem.fileNameOf(currentAudioItem.uri));
-							if (activity.audioCacheService.contains(uriString)) {
-								CacheItem cacheItem = activity.audioCacheService.get(uriString);
+							if (activity.audioCacheService.hasCacheEntry(uriString)) {
+								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uriString);
 								if (cacheItem.downloaded) {
 									// An entry marked downloaded is cleared when its file is
 									// missing or storage is unavailable.
@@ -2751,18 +2763,18 @@ public class Audio47788
 									if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
 										activity.audioCacheService.setDownloaded(uriString, true);
 									} else {
-										activity.audioCacheService.setState(uriString, CacheItem.CacheState.NONE);
+										activity.audioCacheService.setStatus(uriString, CacheItem.CacheState.NONE);
 									}
 									playlistChanged = true;
 								}
 								CacheItem.CacheState cacheState = cacheItem.state;
 								if (downloadAllowed && cacheState == CacheItem.CacheState.QUEUED) {
 									if (audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
-										activity.audioCacheService.queueDownload(audioItem.uri);
+										activity.audioCacheService.downloadDefault(audioItem.uri);
 									}
 								} else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
 										&& (!isPlayingCurrentPlaylist || !equivalentToPlayingItem)) {
-									activity.audioCacheService.setState(uriString, CacheItem.CacheState.STOPPED);
+									activity.audioCacheService.setStatus(uriString, CacheItem.CacheState.STOPPED);
 									playlistChanged = true;
 								}
 							}
@@ -2781,7 +2793,7 @@ public class Audio47788
 									// cache state.
 									continue;
 								}
-								activity.audioCacheService.setState(uriString, playingState);
+								activity.audioCacheService.setStatus(uriString, playingState);
 								playlistChanged = true;
 							}
 						}
@@ -2792,8 +2804,8 @@ public class Audio47788
 						AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem != null) {
 							String uriString = audioItem.uri;
-							if (activity.audioCacheService.contains(uriString)) {
-								CacheItem cacheItem = activity.audioCacheService.get(uriString);
+							if (activity.audioCacheService.hasCacheEntry(uriString)) {
+								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uriString);
 								if (cacheItem.downloaded) {
 									if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
 										continue;
@@ -2806,7 +2818,7 @@ public class Audio47788
 									if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
 										activity.audioCacheService.setDownloaded(uriString, true);
 									} else {
-										activity.audioCacheService.setState(uriString, CacheItem.CacheState.NONE);
+										activity.audioCacheService.setStatus(uriString, CacheItem.CacheState.NONE);
 									}
 								}
 								playlistChanged = true;

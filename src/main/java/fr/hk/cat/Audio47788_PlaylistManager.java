@@ -6,7 +6,8 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
-import android.support.v4.content.LocalBroadcastManager;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import fr.hk.cat.Playlist.PlaylistBuilder;
 import fr.hk.cat.Playlist.PlaylistBuilder.ExpansionState;
@@ -304,6 +305,7 @@ public class Audio47788_PlaylistManager extends IntentService {
 								playlistBuilder.description = sourcePlaylist.description;
 								playlistBuilder.subtitle = sourcePlaylist.subtitle;
 								playlistBuilder.category = sourcePlaylist.category;
+								playlistBuilder.path = sourcePlaylist.folder;
 								expandedPlaylist = playlistBuilder.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}

@@ -12,10 +12,11 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.IBinder;
-import android.support.v4.app.NotificationCompat;
-import android.support.v4.content.ContextCompat;
-import android.support.v4.content.LocalBroadcastManager;
-import android.support.v4.util.ArraySet;
+
+import androidx.collection.ArraySet;
+import androidx.core.app.NotificationCompat;
+import androidx.core.content.ContextCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -500,6 +501,33 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     /**
+     * Path of a file in the cache folder.
+     */
+    final String getFilePath(String fileName) {
+        return new File(cacheMap.getCacheDirectory(), fileName).getPath();
+    }
+
+    /**
+     * Set the saved playback position of an audio item.
+     */
+    final void setPosition(String uriString, int positionMillis) {
+        if (cacheMap!=null) {
+            cacheMap.setPosition(uriString,positionMillis);
+            lastActivityTime = System.currentTimeMillis();
+        }
+    }
+
+    /**
+     * Stop using the specified file as the current one, so that its late load results are
+     * ignored. Its registered map is kept for a save that may be pending.
+     */
+    final void closeCache(String filename) {
+        if (filename!=null && filename.equals(currentFileName)) {
+            currentFileName = "";
+        }
+    }
+
+    /**
      * Save the current cache map to the specified file.
      */
     final void saveCache(String filename) {
@@ -582,6 +610,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         /* Initialize broadcast manager */
         super.onCreate();
         broadcastManager = LocalBroadcastManager.getInstance(this);
+        NetworkChecker.init(this);
         /* Initialize notification manager */
         notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
         if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.O) {

@@ -1,0 +1,21 @@
+package fr.hk.cat;
+
+/**
+ * State of the playlist manager's last load, expansion or save, kept in its preferences.
+ */
+public enum PlaylistStatus {
+	UNKNOWN,
+	LOADING,
+	FRESH,
+	STALE,
+	NOT_FOUND,
+	ERROR_LOADING,
+	CANCELLED_LOADING,
+	SAVING,
+	SAVED,
+	ERROR_SAVING,
+	EXPANDING,
+	EXPANDED,
+	ERROR_EXPANDING,
+	CANCELLED_EXPANDING
+}
