@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.webkit.MimeTypeMap;
@@ -44,7 +45,7 @@ public class SetRingtoneService extends IntentService {
 			result.setAction(PREFIX + "RINGTONE_SET");
 			result.putExtra(PREFIX + "RINGTONE_TYPE", type);
 			result.putExtra(PREFIX + "RINGTONE_URI", ringtoneUri.toString());
-		} catch (IOException | SecurityException e) {
+		} catch (IOException | RuntimeException e) {
 			e.printStackTrace();
 			result.setAction(PREFIX + "ERROR");
 			result.putExtra(PREFIX + "ERROR_MESSAGE", e.getMessage());
@@ -56,63 +57,79 @@ public class SetRingtoneService extends IntentService {
 		if (item.trackType.isLiveStream()) {
 			throw new IOException("A live stream cannot be set as a sound: " + item.title);
 		}
-		File directory = Environment.getExternalStoragePublicDirectory(directoryOf(type));
-		if (!directory.isDirectory() && !directory.mkdirs()) {
-			throw new IOException("Unable to create " + directory);
-		}
-		File file = new File(directory, AudioItem.fileNameOf(item.uri));
-		copyTrack(item, folder, file);
-
-		String path = file.getAbsolutePath();
-		Uri contentUri = MediaStore.Audio.Media.getContentUriForPath(path);
+		String fileName = AudioItem.fileNameOf(item.uri);
 		ContentValues values = new ContentValues();
-		values.put(MediaStore.MediaColumns.DATA, path);
 		values.put(MediaStore.MediaColumns.TITLE, item.title);
-		values.put(MediaStore.MediaColumns.MIME_TYPE, mimeTypeOf(file.getName()));
+		values.put(MediaStore.MediaColumns.MIME_TYPE, mimeTypeOf(fileName));
 		values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
 		values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
 		values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
-		// A copy set before is registered again rather than twice.
-		getContentResolver().delete(contentUri, MediaStore.MediaColumns.DATA + "=?", new String[] { path });
-		Uri ringtoneUri = getContentResolver().insert(contentUri, values);
-		if (ringtoneUri == null) {
-			// No media provider took the file: a file uri still works as a default sound on older Android.
-			ringtoneUri = Uri.fromFile(file);
+		Uri ringtoneUri;
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+			// Scoped storage: MediaStore creates the file in the type's shared folder, and the track is written through it.
+			values.put(MediaStore.MediaColumns.DISPLAY_NAME, fileName);
+			values.put(MediaStore.MediaColumns.RELATIVE_PATH, directoryOf(type));
+			ringtoneUri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+			if (ringtoneUri == null) {
+				throw new IOException("MediaStore did not register " + fileName);
+			}
+			try {
+				copyTrack(item, folder, getContentResolver().openOutputStream(ringtoneUri));
+			} catch (IOException e) {
+				getContentResolver().delete(ringtoneUri, null, null);
+				throw e;
+			}
+		} else {
+			File directory = Environment.getExternalStoragePublicDirectory(directoryOf(type));
+			if (!directory.isDirectory() && !directory.mkdirs()) {
+				throw new IOException("Unable to create " + directory);
+			}
+			File file = new File(directory, fileName);
+			try {
+				copyTrack(item, folder, new FileOutputStream(file));
+			} catch (IOException e) {
+				file.delete();
+				throw e;
+			}
+			String path = file.getAbsolutePath();
+			Uri contentUri = MediaStore.Audio.Media.getContentUriForPath(path);
+			values.put(MediaStore.MediaColumns.DATA, path);
+			// A copy set before is registered again rather than twice.
+			getContentResolver().delete(contentUri, MediaStore.MediaColumns.DATA + "=?", new String[] { path });
+			ringtoneUri = getContentResolver().insert(contentUri, values);
+			if (ringtoneUri == null) {
+				// No media provider took the file: a file uri still works as a default sound on older Android.
+				ringtoneUri = Uri.fromFile(file);
+			}
 		}
 		RingtoneManager.setActualDefaultRingtoneUri(this, type, ringtoneUri);
 		return ringtoneUri;
 	}
 
-	private void copyTrack(AudioItem item, String folder, File file) throws IOException {
+	private void copyTrack(AudioItem item, String folder, OutputStream out) throws IOException {
 		HttpURLConnection connection = null;
-		InputStream in;
-		if (item.isAsset()) {
-			in = getAssets().open(folder != null && !"".equals(folder) ? folder + "/" + item.uri : item.uri);
-		} else {
-			connection = (HttpURLConnection) new URL(item.uri).openConnection();
-			int responseCode = connection.getResponseCode();
-			if (responseCode != HttpURLConnection.HTTP_OK) {
-				connection.disconnect();
-				throw new IOException("HTTP " + responseCode + " for " + item.uri);
-			}
-			in = connection.getInputStream();
-		}
+		InputStream in = null;
 		try {
-			OutputStream out = new FileOutputStream(file);
-			try {
-				byte[] buffer = new byte[8192];
-				int count;
-				while ((count = in.read(buffer)) != -1) {
-					out.write(buffer, 0, count);
+			if (item.isAsset()) {
+				in = getAssets().open(folder != null && !"".equals(folder) ? folder + "/" + item.uri : item.uri);
+			} else {
+				connection = (HttpURLConnection) new URL(item.uri).openConnection();
+				int responseCode = connection.getResponseCode();
+				if (responseCode != HttpURLConnection.HTTP_OK) {
+					throw new IOException("HTTP " + responseCode + " for " + item.uri);
 				}
-			} finally {
-				out.close();
+				in = connection.getInputStream();
 			}
-		} catch (IOException e) {
-			file.delete();
-			throw e;
+			byte[] buffer = new byte[8192];
+			int count;
+			while ((count = in.read(buffer)) != -1) {
+				out.write(buffer, 0, count);
+			}
 		} finally {
-			in.close();
+			out.close();
+			if (in != null) {
+				in.close();
+			}
 			if (connection != null) {
 				connection.disconnect();
 			}

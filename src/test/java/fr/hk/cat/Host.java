@@ -36,8 +36,12 @@ final class Host {
 	static final int TRACK_MILLIS = 2000;
 
 	private static final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
+	private static final List<ActivityController<Audio47788>> screens = new ArrayList<>();
+	/** The application of the test that launched last. */
+	private static Application application;
 	private static PausedExecutorService asyncTasks;
-	private static int lastStartId;
+	/** Each service's last start id, counted per service as Android does. */
+	private static final Map<Class<?>, Integer> startIds = new HashMap<>();
 	/** Intents the app only binds with, which Robolectric records as started too. */
 	private static final List<Intent> bindIntents = new ArrayList<>();
 
@@ -52,7 +56,11 @@ final class Host {
 	 * starts finish.
 	 */
 	static ActivityController<Audio47788> launch(Intent intent) {
-		services.clear();
+		Application app = RuntimeEnvironment.getApplication();
+		if (app != application) {
+			closePreviousTest();
+			application = app;
+		}
 		Audio47788_PlaylistManager.setLoadedPlaylist(null);
 		AudioCacheService.registerMap("audio_cache.dat", null);
 		AudioCacheService.registerMap("Audio47788_cache.dat", null);
@@ -60,7 +68,6 @@ final class Host {
 		ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
 		asyncTasks = new PausedExecutorService();
 		ShadowPausedAsyncTask.overrideExecutor(asyncTasks);
-		Application app = RuntimeEnvironment.getApplication();
 		bindIntents.clear();
 		bindIntents.add(new Intent("fr.hk.cat.audio.action.START", null, app, AudioService.class));
 		bindIntents.add(new Intent(app, AudioCacheService.class));
@@ -69,8 +76,28 @@ final class Host {
 		}
 		bindable(new Intent("fr.hk.cat.audio.action.PLAY", null, app, AudioService.class));
 		ActivityController<Audio47788> controller = Robolectric.buildActivity(Audio47788.class, intent.setClass(app, Audio47788.class)).setup();
+		screens.add(controller);
 		settle();
 		return controller;
+	}
+
+	/**
+	 * Closes the screens and services an earlier test left open, as Android would, so that their
+	 * receivers hear no more broadcasts; what they start while closing is dropped.
+	 */
+	private static void closePreviousTest() {
+		for (ActivityController<Audio47788> screen : screens) {
+			if (!screen.get().isDestroyed()) {
+				screen.pause().stop();
+			}
+		}
+		for (ServiceController<? extends Service> controller : services.values()) {
+			controller.destroy();
+		}
+		screens.clear();
+		services.clear();
+		startIds.clear();
+		shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
 	}
 
 	private static void bindable(Intent intent) {
@@ -109,7 +136,9 @@ final class Host {
 			Intent intent;
 			while ((intent = shadowOf(app).getNextStartedService()) != null) {
 				if (!isBindIntent(intent)) {
-					service(intent).onStartCommand(intent, 0, ++lastStartId);
+					Service service = service(intent);
+					int startId = startIds.merge(service.getClass(), 1, Integer::sum);
+					service.onStartCommand(intent, 0, startId);
 				}
 				worked = true;
 			}
@@ -121,7 +150,7 @@ final class Host {
 						shadowOf(looper).idle();
 						worked = true;
 					}
-					if (shadowOf(service).isStoppedBySelf() || shadowOf(service).getStopSelfId() == lastStartId) {
+					if (shadowOf(service).isStoppedBySelf() || shadowOf(service).getStopSelfId() == startIds.get(service.getClass())) {
 						controller.destroy();
 						services.remove(service.getClass());
 					}
