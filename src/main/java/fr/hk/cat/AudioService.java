@@ -269,7 +269,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	@Override
 	public void onPrepared(MediaPlayer mp) {
 		prepared = true;
-		retryCount = 0;
 		AudioCacheMap map = AudioCacheService.getRegisteredMap("audio_cache.dat");
 		if (map != null && map.hasEntry(currentItem.uri) && map.getPosition(currentItem.uri) > 0) {
 			mp.seekTo(map.getPosition(currentItem.uri));
