@@ -24,11 +24,7 @@ public class AssetMetadataTask extends AsyncLoadTask<AssetFileDescriptor> {
 		} catch (RuntimeException e) {
 			e.printStackTrace();
 		} finally {
-			try {
-				retriever.release();
-			} catch (IOException e) {
-				e.printStackTrace();
-			}
+			release(retriever);
 			try {
 				descriptor.close();
 			} catch (IOException e) {

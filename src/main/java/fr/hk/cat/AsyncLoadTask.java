@@ -1,7 +1,9 @@
 package fr.hk.cat;
 
+import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
 
+import java.io.IOException;
 import java.io.InputStream;
 
 /**
@@ -24,6 +26,17 @@ public abstract class AsyncLoadTask<P> extends AsyncTask<P, Void, StreamMetadata
 
 	protected AsyncLoadTask(Callback callback) {
 		this.callback = callback;
+	}
+
+	/**
+	 * Releases the retriever a subclass probed its source with.
+	 */
+	static void release(MediaMetadataRetriever retriever) {
+		try {
+			retriever.release();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
 	}
 
 	@Override

@@ -2,7 +2,6 @@ package fr.hk.cat;
 
 import android.media.MediaMetadataRetriever;
 
-import java.io.IOException;
 import java.util.HashMap;
 
 /**
@@ -24,11 +23,7 @@ public class StreamMetadataTask extends AsyncLoadTask<String> {
 		} catch (RuntimeException e) {
 			e.printStackTrace();
 		} finally {
-			try {
-				retriever.release();
-			} catch (IOException e) {
-				e.printStackTrace();
-			}
+			release(retriever);
 		}
 		return null;
 	}
