@@ -165,7 +165,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	}
 
 	/**
-	 * Plays the track at index, or the current one for -1; a paused current track resumes.
+	 * Plays the track at index, or the current one for -1; the paused track resumes when it is the one asked for.
 	 */
 	private void play(int index) {
 		if (playlist == null) {
@@ -174,7 +174,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		if (index == -1) {
 			index = Math.max(playlist.getCurrentIndex(), 0);
 		}
-		if (state == PlaybackState.Paused && prepared && index == playlist.getCurrentIndex()) {
+		if (state == PlaybackState.Paused && prepared && playlist.getItem(index) == currentItem) {
 			player.start();
 			setState(PlaybackState.Playing);
 			return;

@@ -131,6 +131,13 @@ public class PlaybackJobsTest {
 		assertNear(paused, service.getCurrentPosition());
 		assertEquals("Tone A", text(R.id.track_title));
 		assertEquals(1, players);
+		click(R.id.pause);
+		tap(2);
+		assertEquals("Tone E", text(R.id.track_title));
+		assertEquals("Tone E", service.getCurrentItem().title);
+		assertTrue(service.isPlaying());
+		assertNear(0, service.getCurrentPosition());
+		assertEquals(2, players);
 	}
 
 	/** Job 3: prev and next move by the list order, the shuffle order and the repeat mode. */
