@@ -298,13 +298,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (isPendingKey(uriString)) {
             return true;
         }
-        NotificationCompat.Builder builder = getNotificationBuilder();
-        Notification notification = builder.setContentText("").build();
-        // Every call that gets past the pending check counts as one download and promotes the
-        // service to the foreground. This happens even when the request then returns early because
-        // the file is cached, the network is disallowed or the uri is empty.
-        activeDownloads++;
-        startForeground(R.id.audio_download_notification,notification);
 
         /* In overwrite mode, the file is downloaded even if it is already in the cache. */
         if (cacheMap!=null && uriString!=null && uriString.length()>0) {
@@ -353,6 +346,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 // stored as an audio file.
                 mimeTypes.add("text/html");
                 intent.putStringArrayListExtra("fr.hk.cat.extra.UNACCEPTABLE_MIME_TYPES", mimeTypes);
+                // Only a started download counts as one and promotes the service to the foreground.
+                NotificationCompat.Builder builder = getNotificationBuilder();
+                Notification notification = builder.setContentText("").build();
+                activeDownloads++;
+                startForeground(R.id.audio_download_notification,notification);
                 startService(intent);
                 addPendingKey(uriString);
                 return true;

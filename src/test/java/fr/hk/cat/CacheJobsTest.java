@@ -181,10 +181,13 @@ public class CacheJobsTest {
 		assertTrue(app.getFileStreamPath("Audio47788_cache.dat").exists());
 	}
 
-	/** Job 2: a download fills the cache folder, shows its progress and saves the map. */
+	/** Job 2: a download fills the cache folder, shows its progress and saves the map; a refused request holds no slot. */
 	@Test
 	public void downloadStoresFileAndSavesMap() throws Exception {
 		String uri = launch("/tone.wav");
+		NotificationManager nm = (NotificationManager)app.getSystemService(Context.NOTIFICATION_SERVICE);
+		startCache("DOWNLOAD", "FROM_URI", "");
+		assertNull(shadowOf(nm).getNotification(R.id.audio_download_notification));
 		assertTrue(select(12));
 		Host.settle();
 		assertEquals(List.of("QUEUED", "DOWNLOADING", "DOWNLOADED"), extras("STATUS_CHANGE", "STATUS"));
@@ -193,6 +196,7 @@ public class CacheJobsTest {
 		assertArrayEquals(AUDIO, Files.readAllBytes(file.toPath()));
 		assertEquals(file.getName(), extras("PROGRESS", "SHOWN").get(0));
 		assertTrue(saved("audio_cache.dat").isCached(uri));
+		assertNull(shadowOf(nm).getNotification(R.id.audio_download_notification));
 	}
 
 	/** Job 2: an HTML answer or an HTTP error ends in ERROR with a message; no network, no download. */
