@@ -35,6 +35,10 @@ public class AudioCacheMap {
         return uriString!=null && uriString.length()>0;
     }
 
+    private CacheItem find(String uriString) {
+        return isValid(uriString) ? items.get(uriString) : null;
+    }
+
     private CacheItem obtain(String uriString) {
         CacheItem item = items.get(uriString);
         if (item==null) {
@@ -61,7 +65,7 @@ public class AudioCacheMap {
     }
 
     public synchronized CacheItem.CacheState getState(String uriString) {
-        CacheItem item = isValid(uriString) ? items.get(uriString) : null;
+        CacheItem item = find(uriString);
         return item!=null ? item.state : CacheItem.CacheState.NONE;
     }
 
@@ -81,7 +85,7 @@ public class AudioCacheMap {
      * The entry of a uri, or a new empty item when there is none.
      */
     public synchronized CacheItem getCacheItem(String uriString) {
-        CacheItem item = isValid(uriString) ? items.get(uriString) : null;
+        CacheItem item = find(uriString);
         return item!=null ? item : CacheItem.emptyItem();
     }
 
@@ -93,12 +97,12 @@ public class AudioCacheMap {
      * True if the uri has an entry marked downloaded.
      */
     public synchronized boolean isCached(String uriString) {
-        CacheItem item = isValid(uriString) ? items.get(uriString) : null;
+        CacheItem item = find(uriString);
         return item!=null && item.downloaded;
     }
 
     public synchronized String getPath(String uriString) {
-        CacheItem item = isValid(uriString) ? items.get(uriString) : null;
+        CacheItem item = find(uriString);
         return item!=null && item.path!=null ? item.path : "";
     }
 
@@ -117,7 +121,7 @@ public class AudioCacheMap {
      * Saved playback position of a uri in milliseconds, 0 when there is none.
      */
     public synchronized int getPosition(String uriString) {
-        CacheItem item = isValid(uriString) ? items.get(uriString) : null;
+        CacheItem item = find(uriString);
         return item!=null ? item.position : 0;
     }
 

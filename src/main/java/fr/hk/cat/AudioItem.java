@@ -40,6 +40,13 @@ public class AudioItem implements Parcelable {
 		return trackType == TrackType.ASSET;
 	}
 
+	/**
+	 * @return the asset path of a bundled track, relative to the playlist's folder when it has one.
+	 */
+	String assetPath(String folder) {
+		return folder != null && folder.length() > 0 ? folder + "/" + uri : uri;
+	}
+
 	boolean isRemote() {
 		return !isAsset();
 	}

@@ -195,8 +195,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		player.setOnSeekCompleteListener(this);
 		try {
 			if (item.isAsset()) {
-				String folder = playlist.folder;
-				AssetFileDescriptor fd = getAssets().openFd(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri);
+				AssetFileDescriptor fd = getAssets().openFd(item.assetPath(playlist.folder));
 				player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
 				fd.close();
 			} else {
@@ -230,10 +229,17 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	}
 
 	/**
+	 * @return the map of the shared cache file the player screen opens, or null before it is loaded.
+	 */
+	private static AudioCacheMap cacheMap() {
+		return AudioCacheService.getRegisteredMap("audio_cache.dat");
+	}
+
+	/**
 	 * @return the downloaded copy of the uri in the audio cache, or null.
 	 */
 	private static String getCachedPath(String uri) {
-		AudioCacheMap map = AudioCacheService.getRegisteredMap("audio_cache.dat");
+		AudioCacheMap map = cacheMap();
 		if (map != null && map.isCached(uri) && new File(map.getPath(uri)).exists()) {
 			return map.getPath(uri);
 		}
@@ -244,7 +250,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	 * Keeps the position of a track that has a cache entry, so it can resume there.
 	 */
 	private void savePosition() {
-		AudioCacheMap map = AudioCacheService.getRegisteredMap("audio_cache.dat");
+		AudioCacheMap map = cacheMap();
 		if (prepared && map != null && map.hasEntry(currentItem.uri)) {
 			map.setPosition(currentItem.uri, player.getCurrentPosition());
 		}
@@ -269,7 +275,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	@Override
 	public void onPrepared(MediaPlayer mp) {
 		prepared = true;
-		AudioCacheMap map = AudioCacheService.getRegisteredMap("audio_cache.dat");
+		AudioCacheMap map = cacheMap();
 		if (map != null && map.hasEntry(currentItem.uri) && map.getPosition(currentItem.uri) > 0) {
 			mp.seekTo(map.getPosition(currentItem.uri));
 		}
@@ -281,7 +287,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	public void onCompletion(MediaPlayer mp) {
 		// An ended track keeps no resume position.
 		prepared = false;
-		AudioCacheMap map = AudioCacheService.getRegisteredMap("audio_cache.dat");
+		AudioCacheMap map = cacheMap();
 		if (map != null && map.hasEntry(currentItem.uri)) {
 			map.setPosition(currentItem.uri, 0);
 		}

@@ -111,7 +111,7 @@ public class SetRingtoneService extends IntentService {
 		InputStream in = null;
 		try {
 			if (item.isAsset()) {
-				in = getAssets().open(folder != null && !"".equals(folder) ? folder + "/" + item.uri : item.uri);
+				in = getAssets().open(item.assetPath(folder));
 			} else {
 				connection = (HttpURLConnection) new URL(item.uri).openConnection();
 				int responseCode = connection.getResponseCode();
