@@ -1370,8 +1370,9 @@ public class Audio47788
 						try {
 							String fromUri = audioItem.uri;
 							// Asset tracks are opened relative to the playlist folder. For
-							// example, folder "music" and URI "a.mp3" give "music/a.mp3".
-							String folder = playlist.folder;
+							// example, folder "music" and URI "a.mp3" give "music/a.mp3". A dialog
+							// restored while the playlist is still loading has no folder yet.
+							String folder = playlist != null ? playlist.folder : null;
 							if (folder != null && !"".equals(folder)) {
 								fromUri = folder + "/" + fromUri;
 							}
@@ -1508,7 +1509,7 @@ public class Audio47788
 			bindService(startService, playbackConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (!cacheServiceBound) {
-			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+			cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (audioServiceReceiver == null) {
 			IntentFilter audioIntentFilter = new IntentFilter("fr.hk.cat.broadcast.STATE_CHANGED");
@@ -1562,7 +1563,7 @@ public class Audio47788
 			cacheSyncTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(playbackConnection);
 			serviceBound = false;
 			serviceBinding = false;
@@ -1988,6 +1989,7 @@ public class Audio47788
 					// valueOf throws if the status extra is not a PlaylistStatus name. A null
 					// extra is skipped.
 					switch (PlaylistStatus.valueOf(intentAction)) {
+						case CANCELLED_EXPANDING:
 						case ERROR_EXPANDING:
 							hideRefreshMenu();
 							break;

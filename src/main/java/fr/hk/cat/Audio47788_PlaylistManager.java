@@ -75,6 +75,8 @@ public class Audio47788_PlaylistManager extends IntentService {
 					playlist = new Playlist(playlistFile, this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
+				} else if (playlistFile.state == FileState.FAILED) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -132,8 +134,11 @@ public class Audio47788_PlaylistManager extends IntentService {
 					// The stream is flushed and closed even on failure; an IOException thrown here
 					// also leads to ERROR_SAVING.
 					if (outStream != null) {
-						outStream.flush();
-						outStream.close();
+						try {
+							outStream.flush();
+						} finally {
+							outStream.close();
+						}
 					}
 				}
 				setStatus(PlaylistStatus.SAVED);
@@ -320,9 +325,7 @@ public class Audio47788_PlaylistManager extends IntentService {
 						broadcastError(null, playlistId);
 					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// The source playlist, not the expanded one, is passed to AudioService
-						// here.
-						AudioService.onPlaylistExpanded(sourcePlaylist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null) {
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
@@ -336,7 +339,7 @@ public class Audio47788_PlaylistManager extends IntentService {
 						if (saveAfterExpanding) {
 							savePlaylist(expandedPlaylist, fileName);
 						}
-					} else {
+					} else if (!cancelled) {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, playlistId);
 					}

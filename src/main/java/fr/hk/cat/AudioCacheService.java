@@ -58,6 +58,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private Set<String> pendingKeys;
     private String pendingLoadName;
     private String pendingSaveName;
+    /**
+     * Start time of the pending save, in milliseconds.
+     */
+    private long pendingSaveTime;
 
     /**
      * Records in private preferences that the named cache file is known to be absent. An empty or
@@ -122,6 +126,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             // This is set before the service starts, so a second call for the same file right away
             // is already ignored.
             pendingSaveName = cacheFile;
+            pendingSaveTime = System.currentTimeMillis();
             // Started as a foreground service. The saver must therefore call startForeground soon
             // after it starts on API 26 and later.
             ContextCompat.startForegroundService(context,intent);
@@ -322,7 +327,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 cd.mkdirs();
                 String tempPath = cacheMap.getTempPath(uriString);
                 // The entry points at the temporary path while the download runs. The downloader
-                // reports the final path in its DOWNLOADED broadcast.
+                // reports the final path in its DOWNLOADED broadcast, which replaces it.
                 cacheMap.setPath(uriString, tempPath);
                 Intent intent = new Intent(this, FileDownloader.class);
                 intent.putExtra("fr.hk.cat.extra.FROM_URI", uriString);
@@ -738,8 +743,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private boolean hasPendingChanges() {
         // Changes count as pending only while the last activity is newer than the last confirmed
         // save. lastActivityTime is set by status changes and loads, and lastSaveTime only when
-        // the saver reports SAVED for the pending file. A save that is cancelled or fails leaves
-        // the changes pending, so the next check starts another save.
+        // the saver reports SAVED for the pending file, to the time that save started. A save
+        // that is cancelled or fails leaves the changes pending, so the next check starts another
+        // save.
         return lastActivityTime>lastSaveTime;
     }
 
@@ -825,6 +831,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 if (fromUri!=null && fromUri.length()>0) {
                     if (scooter || cacheMap.hasEntry(fromUri)) {
                         String path = intent.getStringExtra("fr.hk.cat.extra.TO_PATH");
+                        cacheMap.setPath(fromUri, path);
                         cacheMap.setDownloaded(fromUri, true);
                         cacheMap.setStatus(fromUri, CacheItem.CacheState.DOWNLOADED);
                         boolean autoplay = intent.getBooleanExtra("fr.hk.cat.extra.AUTOPLAY", false);
@@ -957,11 +964,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     cacheMap.setStatus(fromUri,CacheItem.CacheState.ERROR);
                     String errorFilename = intent.getStringExtra("fr.hk.cat.extra.ERROR_MESSAGE");
                     if (errorFilename!=null && errorFilename.length()>0) {
-                        Intent result = new Intent();
-                        result.setAction("fr.hk.cat.AudioCache.broadcast.ERROR");
-                        result.addCategory(Intent.CATEGORY_DEFAULT);
-                        result.putExtra("fr.hk.cat.extra.FILE",errorFilename);
-                        broadcastManager.sendBroadcast(result);
+                        broadcastErrorMessage(fromUri,errorFilename);
                     }
                     else {
                         broadcastError();
@@ -1084,7 +1087,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 // A result for a save that is not the last one started is ignored. It does not
                 // update lastSaveTime and does not trigger the queued load.
                 if (saverFilename !=null && saverFilename.equals(pendingSaveName)) {
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = pendingSaveTime;
                     Intent result = new Intent();
                     result.setAction("fr.hk.cat.AudioCache.broadcast.SAVED");
                     result.addCategory(Intent.CATEGORY_DEFAULT);
@@ -1199,6 +1202,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             }
                             lastActivityTime = System.currentTimeMillis();
                             broadcastLoaded(loaderFilename);
+                            pendingLoadName = "";
+                        }
+                        else if (loaderFilename.equals(pendingLoadName)) {
                             pendingLoadName = "";
                         }
                     }

@@ -210,7 +210,7 @@ public class CacheJobsTest {
 		startCache("DOWNLOAD", "FROM_URI", missing);
 		assertEquals(CacheState.ERROR, cache.cacheMap.getState(missing));
 		assertEquals(List.of(app.getString(R.string.download_error_mime_type, "text/html"), app.getString(R.string.download_error_http, 404)),
-				extras("ERROR", "FILE"));
+				extras("ERROR", "ERROR_MESSAGE"));
 
 		shadowOf((ConnectivityManager)app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 		String offline = setRemote("/offline.wav");
@@ -280,7 +280,7 @@ public class CacheJobsTest {
 		assertEquals(0, cache.cacheMap.getPosition(uri));
 	}
 
-	/** Job 7: SAVE_CACHE and LOAD_CACHE write and read the named file; a missing one is an error. */
+	/** Job 7: SAVE_CACHE and LOAD_CACHE write and read the named file, again when it changed; a missing one is an error. */
 	@Test
 	public void saveAndLoadCacheIntents() throws Exception {
 		String uri = launch("/tone.wav");
@@ -291,6 +291,11 @@ public class CacheJobsTest {
 		AudioCacheMap loaded = AudioCacheService.getRegisteredMap("backup.dat");
 		assertNotSame(cache.cacheMap, loaded);
 		assertEquals(1500, loaded.getPosition(uri));
+		AudioCacheMap changed = new AudioCacheMap(null);
+		changed.setPosition(uri, 2500);
+		write("backup.dat", changed);
+		startCache("LOAD_CACHE", "FILENAME", "backup.dat");
+		assertEquals(2500, AudioCacheService.getRegisteredMap("backup.dat").getPosition(uri));
 		startCache("LOAD_CACHE", "FILENAME", "missing.dat");
 		assertEquals(List.of(""), extras("ERROR", "FILE"));
 	}

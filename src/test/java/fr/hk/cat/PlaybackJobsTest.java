@@ -315,11 +315,11 @@ public class PlaybackJobsTest {
 		assertEquals("No track", text(R.id.track_title));
 	}
 
-	/** Job 11: PLAY for a playlist the service doesn't hold loads it, then plays TRACK_INDEX. */
+	/** Job 11: PLAY for a playlist the service doesn't hold loads it, or builds it without a saved file, then plays TRACK_INDEX. */
 	@Test
 	public void playForAnotherPlaylistLoadsItFirst() {
 		launch();
-		assertTrue(activity.getFileStreamPath("Audio47788_playlist.json").exists());
+		assertTrue(activity.getFileStreamPath("Audio47788_playlist.json").delete());
 		Playlist other = new Playlist();
 		other.id = "other";
 		other.items.add(new AudioItem("tone_a.wav", "Other", null, AudioItem.TrackType.ASSET));
@@ -330,6 +330,13 @@ public class PlaybackJobsTest {
 				.putExtra("fr.hk.cat.extra.PLAYLIST_ID", playlist().id)
 				.putExtra("fr.hk.cat.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(activity, RequestCodes.next(), load, 0));
 		service.onStartCommand(play, 0, 1);
+		Host.settle();
+		assertTrue(service.isPlaying());
+		assertEquals("Tone E", service.getCurrentItem().title);
+		assertTrue(activity.getFileStreamPath("Audio47788_playlist.json").exists());
+		service.onStartCommand(new Intent(service.getStopAction()), 0, 2);
+		service.setPlaylist(other);
+		service.onStartCommand(play, 0, 3);
 		assertTrue(service.isStopped());
 		Host.settle();
 		assertTrue(service.isPlaying());

@@ -113,7 +113,10 @@ public class TrackMenuJobsTest {
 		server.stop(0);
 	}
 
-	/** Job 1: a bundled track's info: the wait dialog, then title and description, empty headings hidden. */
+	/**
+	 * Job 1: a bundled track's info: the wait dialog, then title and description, empty headings
+	 * hidden; a rotation while the list still loads ends the wait with a message.
+	 */
 	@Test
 	public void trackInfoOfBundledTrack() {
 		Dialog info = trackInfo(0, AssetMetadataTask.class);
@@ -123,6 +126,14 @@ public class TrackMenuJobsTest {
 		for (int id : new int[]{R.id.artist_heading, R.id.album_heading, R.id.year_heading, R.id.shoutcast_heading}) {
 			assertEquals(View.GONE, info.findViewById(id).getVisibility());
 		}
+		press(AlertDialog.BUTTON_POSITIVE);
+		click(0, "Track info");
+		app.getSharedPreferences("fr.hk.cat.Audio47788.PlaylistManager", 0).edit().putString("STATUS", "LOADING").commit();
+		controller.recreate();
+		// Android restores the open wait dialog (id 3), which Robolectric's showDialog doesn't record.
+		controller.get().onPrepareDialog(3, controller.get().onCreateDialog(3));
+		Host.settle();
+		assertEquals("tone_a.wav", ShadowToast.getTextOfLatestToast());
 	}
 
 	/** Job 2: info of a remote file, read through StreamMetadataTask. */
