@@ -1368,14 +1368,9 @@ public class Audio47788
 					if (audioItem.isAsset()) {
 						trackInfoTask = new AssetMetadataTask(callback);
 						try {
-							String fromUri = audioItem.uri;
-							// Asset tracks are opened relative to the playlist folder. For
-							// example, folder "music" and URI "a.mp3" give "music/a.mp3". A dialog
+							// Asset tracks are opened relative to the playlist folder. A dialog
 							// restored while the playlist is still loading has no folder yet.
-							String folder = playlist != null ? playlist.folder : null;
-							if (folder != null && !"".equals(folder)) {
-								fromUri = folder + "/" + fromUri;
-							}
+							String fromUri = audioItem.assetPath(playlist != null ? playlist.folder : null);
 							((AssetMetadataTask)trackInfoTask).execute(getAssets().openFd(fromUri));
 						} catch (IOException ex) {
 							ex.printStackTrace();
