@@ -1979,11 +1979,11 @@ public class Audio47788
 				hideRefreshMenu();
 			} else if ("fr.hk.cat.Audio47788.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(intentAction)) {
 			} else if ("fr.hk.cat.Audio47788.PlaylistManager.broadcast.ERROR".equals(intentAction)) {
-				intentAction = intent.getStringExtra("fr.hk.cat.PlaylistManager.extra.STATUS");
-				if (intentAction != null) {
+				String status = intent.getStringExtra("fr.hk.cat.PlaylistManager.extra.STATUS");
+				if (status != null) {
 					// valueOf throws if the status extra is not a PlaylistStatus name. A null
 					// extra is skipped.
-					switch (PlaylistStatus.valueOf(intentAction)) {
+					switch (PlaylistStatus.valueOf(status)) {
 						case CANCELLED_EXPANDING:
 						case ERROR_EXPANDING:
 							hideRefreshMenu();
@@ -2361,16 +2361,14 @@ public class Audio47788
 				} else {
 					trackDescription.append(title);
 				}
-				title = ai.uri;
 				if (ai.isRemote()) {
 					if (trackDescription.length() > 0) {
 						trackDescription.append(" ");
 					}
-					trackDescription.append(title);
+					trackDescription.append(ai.uri);
 				}
 			} else {
-				title = ai.uri;
-				if (title != null && title.length() > 0) {
+				if (ai.uri != null && ai.uri.length() > 0) {
 					trackDescription.append(ai.uri);
 				}
 			}
@@ -2539,21 +2537,21 @@ public class Audio47788
 			}
 
 			if (playlist != null && audioService != null) {
-				Playlist mergedPlaylist = audioService.getPlaylist();
+				Playlist servicePlaylist = audioService.getPlaylist();
 				// An empty service takes this list. If the service is on the same playlist, its
 				// instance is adopted so both share one current index and state.
-				if (mergedPlaylist == null || mergedPlaylist.size() == 0) {
+				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.retryCount = 0;
 					audioService.setAutoPlay(false);
 				} else {
-					if (playlist.isSameAs(mergedPlaylist)) {
-						playlist = mergedPlaylist;
+					if (playlist.isSameAs(servicePlaylist)) {
+						playlist = servicePlaylist;
 						audioService.retryCount = 0;
 						audioService.setAutoPlay(false);
 						TrackListAdapter adapt = (TrackListAdapter) recyclerView.getAdapter();
 						if (adapt != null) {
-							adapt.setPlaylist(mergedPlaylist);
+							adapt.setPlaylist(servicePlaylist);
 						}
 					}
 				}
@@ -2723,7 +2721,7 @@ public class Audio47788
 		Audio47788 activity;
 
 		@Override
-		protected Object doInBackground(Object[] o) {
+		protected Object doInBackground(Object[] params) {
 			Playlist currentPlaylist = activity.playlist;
 			boolean playlistChanged = false;
 			if (currentPlaylist != null && activity.audioCacheService != null) {

@@ -323,8 +323,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if (NetworkChecker.isAllowed()) {
                 /* Create the cache directory */
                 cacheMap.setStatus(uriString, CacheItem.CacheState.QUEUED);
-                File cd = new File(cacheMap.getCacheDirectory());
-                cd.mkdirs();
+                File cacheDirectory = new File(cacheMap.getCacheDirectory());
+                cacheDirectory.mkdirs();
                 String tempPath = cacheMap.getTempPath(uriString);
                 // The entry points at the temporary path while the download runs. The downloader
                 // reports the final path in its DOWNLOADED broadcast, which replaces it.
@@ -816,10 +816,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             // applied to the current map even if it has no entry for the uri, and they always
             // release one active download. Events for another cache file need a matching entry
             // here, and they only release a download slot when the uri is a pending key.
-            boolean scooter = caller!=null && caller.equals(currentFileName);
+            boolean forCurrentFile = caller!=null && caller.equals(currentFileName);
             if ("fr.hk.cat.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
                 String fromUri = intent.getStringExtra("fr.hk.cat.extra.FROM_URI");
-                if (fromUri!=null && fromUri.length()>0 && (scooter || cacheMap.hasEntry(fromUri))) {
+                if (fromUri!=null && fromUri.length()>0 && (forCurrentFile || cacheMap.hasEntry(fromUri))) {
                     String path = intent.getStringExtra("fr.hk.cat.extra.TO_PATH");
                     cacheMap.setStatus(fromUri, CacheItem.CacheState.DOWNLOADING);
                     addPendingKey(fromUri);
@@ -829,7 +829,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if ("fr.hk.cat.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
                 String fromUri = intent.getStringExtra("fr.hk.cat.extra.FROM_URI");
                 if (fromUri!=null && fromUri.length()>0) {
-                    if (scooter || cacheMap.hasEntry(fromUri)) {
+                    if (forCurrentFile || cacheMap.hasEntry(fromUri)) {
                         String path = intent.getStringExtra("fr.hk.cat.extra.TO_PATH");
                         cacheMap.setPath(fromUri, path);
                         cacheMap.setDownloaded(fromUri, true);
@@ -846,7 +846,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             }
                         }
                         boolean updateActiveDownloads = false;
-                        if (scooter) {
+                        if (forCurrentFile) {
                             updateActiveDownloads = true;
                         }
                         else {
@@ -877,7 +877,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     // for another cache file is always handed to AudioCacheUpdater to be recorded
                     // in that file. The release of its download slot then waits for the updater's
                     // SAVED, CANCELLED or ERROR broadcast.
-                    if (!scooter) {
+                    if (!forCurrentFile) {
                         /* The download belongs to another cache file: update that file
                            with the AudioCacheUpdater service.
                          */
@@ -885,14 +885,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         if (caller!=null && !caller.isEmpty()) {
                             if (fromUri!=null && !fromUri.isEmpty()) {
                                 if (path!=null && !path.isEmpty()) {
-                                    Intent broadcastIntent = new Intent("fr.hk.cat.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
+                                    Intent updaterIntent = new Intent("fr.hk.cat.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
                                     if (intent!=null) {
-                                        broadcastIntent.putExtras(intent.getExtras());
+                                        updaterIntent.putExtras(intent.getExtras());
                                     }
-                                    broadcastIntent.putExtra("fr.hk.cat.extra.AUDIO_CACHE_FILENAME", caller);
-                                    broadcastIntent.putExtra("fr.hk.cat.extra.KEY", fromUri);
-                                    broadcastIntent.putExtra("fr.hk.cat.extra.PATH", path);
-                                    ContextCompat.startForegroundService(AudioCacheService.this, broadcastIntent);
+                                    updaterIntent.putExtra("fr.hk.cat.extra.AUDIO_CACHE_FILENAME", caller);
+                                    updaterIntent.putExtra("fr.hk.cat.extra.KEY", fromUri);
+                                    updaterIntent.putExtra("fr.hk.cat.extra.PATH", path);
+                                    ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
                                 }
                             }
                         }
@@ -901,9 +901,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             }
             else if ("fr.hk.cat.FileDownloader.broadcast.PROGRESS".equals(action)) {
                 String fromUri = intent.getStringExtra("fr.hk.cat.extra.FROM_URI");
-                if (fromUri!=null && fromUri.length()>0 && (scooter || cacheMap.hasEntry(fromUri))) {
-                    long bytes = intent.getLongExtra("fr.hk.cat.extra.PROGRESS_BYTES", 0);
-                    long progress = intent.getLongExtra("fr.hk.cat.extra.TOTAL_BYTES", 0);
+                if (fromUri!=null && fromUri.length()>0 && (forCurrentFile || cacheMap.hasEntry(fromUri))) {
+                    long progressBytes = intent.getLongExtra("fr.hk.cat.extra.PROGRESS_BYTES", 0);
+                    long totalBytes = intent.getLongExtra("fr.hk.cat.extra.TOTAL_BYTES", 0);
                     String filePath = intent.getStringExtra("fr.hk.cat.extra.TO_PATH");
                     String shortName = "";
                     if (filePath!=null) {
@@ -925,16 +925,16 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     // The progress extras are longs but are cast to int for the notification. A
                     // total of 0 gives a zero maximum bar. Sizes beyond Integer.MAX_VALUE bytes do
                     // not fit in the int.
-                    Notification notification = builder.setContentText(shortName).setProgress((int)progress,(int)bytes,false).build();
+                    Notification notification = builder.setContentText(shortName).setProgress((int)totalBytes,(int)progressBytes,false).build();
                     notificationManager.notify(R.id.audio_download_notification,notification);
                 }
             }
             else if ("fr.hk.cat.FileDownloader.broadcast.CANCELLED".equals(action)) {
                 String fromUri = intent.getStringExtra("fr.hk.cat.extra.FROM_URI");
-                if (fromUri!=null && fromUri.length()>0 && (scooter || cacheMap.hasEntry(fromUri))) {
+                if (fromUri!=null && fromUri.length()>0 && (forCurrentFile || cacheMap.hasEntry(fromUri))) {
                     cacheMap.setStatus(fromUri, CacheItem.CacheState.CANCELLED);
                     boolean updateActiveDownloads = false;
-                    if (scooter) {
+                    if (forCurrentFile) {
                         updateActiveDownloads = true;
                     }
                     else {
@@ -960,17 +960,17 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             }
             else if ("fr.hk.cat.FileDownloader.broadcast.ERROR".equals(action)) {
                 String fromUri = intent.getStringExtra("fr.hk.cat.extra.FROM_URI");
-                if (fromUri!=null && fromUri.length()>0 && (scooter || cacheMap.hasEntry(fromUri))) {
+                if (fromUri!=null && fromUri.length()>0 && (forCurrentFile || cacheMap.hasEntry(fromUri))) {
                     cacheMap.setStatus(fromUri,CacheItem.CacheState.ERROR);
-                    String errorFilename = intent.getStringExtra("fr.hk.cat.extra.ERROR_MESSAGE");
-                    if (errorFilename!=null && errorFilename.length()>0) {
-                        broadcastErrorMessage(fromUri,errorFilename);
+                    String errorMessage = intent.getStringExtra("fr.hk.cat.extra.ERROR_MESSAGE");
+                    if (errorMessage!=null && errorMessage.length()>0) {
+                        broadcastErrorMessage(fromUri,errorMessage);
                     }
                     else {
                         broadcastError();
                     }
                     boolean updateActiveDownloads = false;
-                    if (scooter) {
+                    if (forCurrentFile) {
                         updateActiveDownloads = true;
                     }
                     else {
