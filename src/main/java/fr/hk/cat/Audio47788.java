@@ -160,7 +160,7 @@ public class Audio47788
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.loadAd(this, findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -574,7 +574,7 @@ public class Audio47788
 
 	private void updateShuffleIndicator(PlaylistMode mode) {
 
-		ImageButton button = (ImageButton)findViewById(R.id.indicator_shuffle);
+		ImageButton button = findViewById(R.id.indicator_shuffle);
 		if (button != null) {
 			switch (mode) {
 				case SHUFFLE:
@@ -612,7 +612,7 @@ public class Audio47788
 	}
 
 	private void updateRepeatIndicator(RepeatMode mode) {
-		ImageView repeatIndicator = (ImageView)findViewById(R.id.indicator_repeat);
+		ImageView repeatIndicator = findViewById(R.id.indicator_repeat);
 		if (repeatIndicator != null) {
 			switch (mode) {
 				case OFF:
@@ -642,7 +642,7 @@ public class Audio47788
 		broadcastManager = LocalBroadcastManager.getInstance(this);
 		setToolbarTitle(R.string.Audio47788_activity_title);
 
-		ViewStub musicControls = (ViewStub)findViewById(R.id.music_controls);
+		ViewStub musicControls = findViewById(R.id.music_controls);
 		if (musicControls != null) {
 			musicControls.setLayoutResource(R.layout.music_controls);
 			musicControls.setInflatedId(View.NO_ID);
@@ -651,35 +651,35 @@ public class Audio47788
 			}
 		}
 		if (playButton == null) {
-			playButton = (ImageButton)findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null) {
 			playButton.setOnClickListener(this);
 		}
 		if (pauseButton == null) {
-			pauseButton = (ImageButton)findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
 			pauseButton.setOnClickListener(this);
 		}
-		ImageButton prevButton = (ImageButton)findViewById(R.id.prev);
+		ImageButton prevButton = findViewById(R.id.prev);
 		if (prevButton != null) {
 			prevButton.setOnClickListener(this);
 		}
-		ImageButton nextButton = (ImageButton)findViewById(R.id.next);
+		ImageButton nextButton = findViewById(R.id.next);
 		if (nextButton != null) {
 			nextButton.setOnClickListener(this);
 		}
-		ImageButton shuffleButton = (ImageButton)findViewById(R.id.indicator_shuffle);
+		ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
 		if (shuffleButton != null) {
 			shuffleButton.setOnClickListener(this);
 		}
-		ImageButton repeatButton = (ImageButton)findViewById(R.id.indicator_repeat);
+		ImageButton repeatButton = findViewById(R.id.indicator_repeat);
 		if (repeatButton != null) {
 			repeatButton.setOnClickListener(this);
 		}
 
-		recyclerView = (RecyclerView)findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
 
 		// use this setting to improve performance if you know that changes
 		// in content do not change the layout size of the RecyclerView
@@ -781,7 +781,7 @@ public class Audio47788
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.loadAd(this, findViewById(R.id.contentAdLayout));
 
 		Display defaultDisplay = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (defaultDisplay != null) {
@@ -1164,14 +1164,14 @@ public class Audio47788
 			if (!showingTrackInfo || trackInfoView == null) {
 				return;
 			}
-			TextView title = (TextView)trackInfoView.findViewById(R.id.title_text);
+			TextView title = trackInfoView.findViewById(R.id.title_text);
 			if (title != null) {
 				title.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title));
 			}
 
 			heading = trackInfoView.findViewById(R.id.artist_heading);
 			descriptionLine = trackInfoView.findViewById(R.id.artist_line);
-			TextView artistText = (TextView)trackInfoView.findViewById(R.id.artist_text);
+			TextView artistText = trackInfoView.findViewById(R.id.artist_text);
 			if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
 				if (heading != null) {
 					heading.setVisibility(View.VISIBLE);
@@ -1197,7 +1197,7 @@ public class Audio47788
 
 			heading = trackInfoView.findViewById(R.id.album_heading);
 			descriptionLine = trackInfoView.findViewById(R.id.album_line);
-			descriptionText = (TextView)trackInfoView.findViewById(R.id.album_text);
+			descriptionText = trackInfoView.findViewById(R.id.album_text);
 			if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
 				if (heading != null) {
 					heading.setVisibility(View.VISIBLE);
@@ -1223,7 +1223,7 @@ public class Audio47788
 
 			heading = trackInfoView.findViewById(R.id.year_heading);
 			descriptionLine = trackInfoView.findViewById(R.id.year_line);
-			descriptionText = (TextView)trackInfoView.findViewById(R.id.year_text);
+			descriptionText = trackInfoView.findViewById(R.id.year_text);
 			if (trackInfoYear != null && trackInfoYear.length() > 0) {
 				if (heading != null) {
 					heading.setVisibility(View.VISIBLE);
@@ -1249,7 +1249,7 @@ public class Audio47788
 
 			heading = trackInfoView.findViewById(R.id.shoutcast_heading);
 			descriptionLine = trackInfoView.findViewById(R.id.shoutcast_line);
-			descriptionText = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+			descriptionText = trackInfoView.findViewById(R.id.shoutcast_text);
 			if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
 				if (heading != null) {
 					heading.setVisibility(View.VISIBLE);
@@ -1275,7 +1275,7 @@ public class Audio47788
 
 			heading = trackInfoView.findViewById(R.id.description_heading);
 			descriptionLine = trackInfoView.findViewById(R.id.description_line);
-			descriptionText = (TextView)trackInfoView.findViewById(R.id.description_text);
+			descriptionText = trackInfoView.findViewById(R.id.description_text);
 			if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
 				if (heading != null) {
 					heading.setVisibility(View.VISIBLE);
@@ -1286,7 +1286,7 @@ public class Audio47788
 				if (descriptionText != null) {
 					descriptionText.setText(trackInfoDescription);
 					descriptionText.setVisibility(View.VISIBLE);
-					final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+					final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
 					if (scrollView != null) {
 						// The scroll position is applied after layout. Before that, the content
 						// height is unknown and scrollTo would be clamped.
@@ -1748,7 +1748,7 @@ public class Audio47788
 		// -1 means no toolbar color was provided, and the controls keep their background.
 		if (actionBarColor != -1) {
 			toolbarColor = actionBarColor;
-			LinearLayout musicControls = (LinearLayout)findViewById(R.id.music_controls);
+			LinearLayout musicControls = findViewById(R.id.music_controls);
 			if (musicControls != null) {
 				musicControls.setBackgroundColor(toolbarColor);
 			}
@@ -1776,39 +1776,39 @@ public class Audio47788
 			accentColor = ThemeAttrs.getDimmedColor(ThemeAttrs.themedContext(this, toolbarTheme), themeColor);
 		}
 
-		ImageView playIcon = (ImageView)findViewById(R.id.play);
+		ImageView playIcon = findViewById(R.id.play);
 		if (playIcon != null) {
 			playIcon.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
 		}
-		ImageView pauseIcon = (ImageView)findViewById(R.id.pause);
+		ImageView pauseIcon = findViewById(R.id.pause);
 		if (pauseIcon != null) {
 			pauseIcon.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
 		}
-		TextView trackTitle = (TextView)findViewById(R.id.track_title);
+		TextView trackTitle = findViewById(R.id.track_title);
 		if (trackTitle != null) {
 			trackTitle.setTextColor(themeColor);
 		}
-		TextView trackTime = (TextView)findViewById(R.id.time_current);
+		TextView trackTime = findViewById(R.id.time_current);
 		if (trackTime != null) {
 			trackTime.setTextColor(themeColor);
 		}
-		ImageView prevIcon = (ImageView)findViewById(R.id.prev);
+		ImageView prevIcon = findViewById(R.id.prev);
 		if (prevIcon != null) {
 			prevIcon.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
 		}
-		ImageView nextIcon = (ImageView)findViewById(R.id.next);
+		ImageView nextIcon = findViewById(R.id.next);
 		if (nextIcon != null) {
 			nextIcon.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
 		}
-		ImageView shuffleIndicator = (ImageView)findViewById(R.id.indicator_shuffle);
+		ImageView shuffleIndicator = findViewById(R.id.indicator_shuffle);
 		if (shuffleIndicator != null) {
 			shuffleIndicator.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 		}
-		ImageView repeatIndicator = (ImageView)findViewById(R.id.indicator_repeat);
+		ImageView repeatIndicator = findViewById(R.id.indicator_repeat);
 		if (repeatIndicator != null) {
 			repeatIndicator.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 		}
-		TextView totalTimeText = (TextView)findViewById(R.id.time_total);
+		TextView totalTimeText = findViewById(R.id.time_total);
 		if (totalTimeText != null) {
 			totalTimeText.setTextColor(themeColor);
 		}
@@ -2060,7 +2060,7 @@ public class Audio47788
 						break;
 					case Stopped:
 						if (seekBar == null) {
-							seekBar = (SeekBar)findViewById(R.id.seekbar);
+							seekBar = findViewById(R.id.seekbar);
 						}
 						if (seekBar != null) {
 							seekBar.setProgress(0);
@@ -2108,26 +2108,26 @@ public class Audio47788
 		boolean isPlayingCurrentPlaylist = isPlayingCurrentPlaylist();
 		if ((visible && isPlayingCurrentPlaylist)) {
 			if (playButton == null) {
-				playButton = (ImageButton)findViewById(R.id.play);
+				playButton = findViewById(R.id.play);
 			}
 			if (playButton != null) {
 				playButton.setVisibility(View.GONE);
 			}
 			if (pauseButton == null) {
-				pauseButton = (ImageButton)findViewById(R.id.pause);
+				pauseButton = findViewById(R.id.pause);
 			}
 			if (pauseButton != null) {
 				pauseButton.setVisibility(View.VISIBLE);
 			}
 		} else {
 			if (playButton == null) {
-				playButton = (ImageButton)findViewById(R.id.play);
+				playButton = findViewById(R.id.play);
 			}
 			if (playButton != null) {
 				playButton.setVisibility(View.VISIBLE);
 			}
 			if (pauseButton == null) {
-				pauseButton = (ImageButton)findViewById(R.id.pause);
+				pauseButton = findViewById(R.id.pause);
 			}
 			if (pauseButton != null) {
 				pauseButton.setVisibility(View.GONE);
@@ -2401,7 +2401,7 @@ public class Audio47788
 	 * Without a service playing this activity's playlist, the controls are reset.
 	 */
 	private void refreshPlaybackUi() {
-		seekBar = (SeekBar)findViewById(R.id.seekbar);
+		seekBar = findViewById(R.id.seekbar);
 		if (seekBar != null) {
 			// The controls show this activity's playlist only. When the service is playing another
 			// list, they are reset to the idle state.
@@ -2480,7 +2480,7 @@ public class Audio47788
 	 */
 	private void setCurrentTimeText(String text) {
 		if (currentTimeView == null) {
-			currentTimeView = (TextView)findViewById(R.id.time_current);
+			currentTimeView = findViewById(R.id.time_current);
 		}
 		if (currentTimeView != null) {
 			currentTimeView.setText(text);
@@ -2493,7 +2493,7 @@ public class Audio47788
 	 */
 	private void setTotalTimeText(String text) {
 		if (totalTimeView == null) {
-			totalTimeView = (TextView)findViewById(R.id.time_total);
+			totalTimeView = findViewById(R.id.time_total);
 		}
 		if (totalTimeView != null) {
 			totalTimeView.setText(text);
@@ -2507,7 +2507,7 @@ public class Audio47788
 	private void setTrackTitle(String text) {
 		statusText = text;
 		if (trackTitleView == null) {
-			trackTitleView = (TextView)findViewById(R.id.track_title);
+			trackTitleView = findViewById(R.id.track_title);
 		}
 		if (trackTitleView != null) {
 			trackTitleView.setText(text);
@@ -2603,7 +2603,6 @@ public class Audio47788
 				}
 			}
 			// Merge this activity's own cache file into the shared one.
-			cacheService = audioCacheService;
 			// The per-activity cache file is merged into the shared one once, and then deleted by
 			// the loader.
 			if ("Audio47788_cache.dat".length() > 0 && !AudioCacheService.isNotFound(cacheService, "Audio47788_cache.dat")
@@ -2821,8 +2820,6 @@ public class Audio47788
 						}
 					}
 				}
-			} else if (activity.playlist != null) {
-				AudioCacheService cacheService = activity.audioCacheService;
 			}
 			return new Boolean(playlistChanged);
 		}

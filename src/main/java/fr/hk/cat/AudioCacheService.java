@@ -101,7 +101,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private void saveIfChanged() {
         // The save goes to currentFileName. If that name is still empty, startSaver does nothing.
         if (hasPendingChanges()) {
-            long currentTime = System.currentTimeMillis();
             startSaver(currentFileName,cacheMap);
         }
     }
@@ -117,8 +116,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         // file is started anyway and replaces pendingSaveName, so only the last started save is
         // matched by the result broadcasts.
         if (cacheFile!=null && cacheFile.length()>0 && map!=null && !cacheFile.equals(pendingSaveName)) {
-            Context context = this;
-            Intent intent = new Intent(context,AudioCacheSaver.class);
+            Intent intent = new Intent(this,AudioCacheSaver.class);
             // The map is registered under the file name before the saver starts, so the saver
             // service can look it up by that name through getRegisteredMap.
             registerMap(cacheFile,map);
@@ -129,7 +127,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             pendingSaveTime = System.currentTimeMillis();
             // Started as a foreground service. The saver must therefore call startForeground soon
             // after it starts on API 26 and later.
-            ContextCompat.startForegroundService(context,intent);
+            ContextCompat.startForegroundService(this,intent);
         }
     }
 
@@ -591,8 +589,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     @Override
     public IBinder onBind(Intent intent) {
-        ServiceBinder<AudioCacheService> binder = new ServiceBinder<>(this);
-        return binder;
+        return new ServiceBinder<>(this);
     }
 
     @Override
@@ -793,7 +790,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             String fromUri = intent.getStringExtra("fr.hk.cat.extra.FROM_URI");
             boolean overwrite = intent.getBooleanExtra("fr.hk.cat.extra.OVERWRITE",false);
             boolean autoplay = intent.getBooleanExtra("fr.hk.cat.extra.AUTOPLAY",false);
-            PendingIntent autoplayIntent = (PendingIntent)intent.getParcelableExtra("fr.hk.cat.extra.AUTOPLAY_INTENT");
+            PendingIntent autoplayIntent = intent.getParcelableExtra("fr.hk.cat.extra.AUTOPLAY_INTENT");
             download(fromUri,overwrite,autoplay,autoplayIntent);
         }
         else if (action.equals("fr.hk.cat.AudioCache.action.DELETE")) {
