@@ -90,7 +90,7 @@ public class Audio47788_PlaylistManager extends IntentService {
 	
 	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences preferences = context.getSharedPreferences("fr.hk.cat.Audio47788.PlaylistManager", 0);
+		SharedPreferences preferences = context.getSharedPreferences("fr.hk.cat.Audio47788.PlaylistManager", MODE_PRIVATE);
 		if (preferences != null && preferences.contains("STATUS")) {
 			// valueOf throws IllegalArgumentException if the stored name no longer matches a
 			// PlaylistStatus constant.
