@@ -159,7 +159,7 @@ public class CacheJobsTest {
 		Host.settle();
 	}
 
-	/** Job 1: the screen opens audio_cache.dat and merges the old per-screen file once. */
+	/** The screen opens audio_cache.dat and merges the old per-screen file once. */
 	@Test
 	public void openingScreenLoadsSharedCacheAndMergesOldFileOnce() throws Exception {
 		AudioCacheMap shared = new AudioCacheMap(null);
@@ -181,7 +181,7 @@ public class CacheJobsTest {
 		assertTrue(app.getFileStreamPath("Audio47788_cache.dat").exists());
 	}
 
-	/** Job 2: a download fills the cache folder, shows its progress and saves the map; a refused request holds no slot. */
+	/** A download fills the cache folder, shows its progress and saves the map; a refused request holds no slot. */
 	@Test
 	public void downloadStoresFileAndSavesMap() throws Exception {
 		String uri = launch("/tone.wav");
@@ -199,7 +199,7 @@ public class CacheJobsTest {
 		assertNull(shadowOf(nm).getNotification(R.id.audio_download_notification));
 	}
 
-	/** Job 2: an HTML answer or an HTTP error ends in ERROR with a message; no network, no download. */
+	/** An HTML answer or an HTTP error ends in ERROR with a message; no network, no download. */
 	@Test
 	public void refusedDownloadsEndInError() {
 		String page = launch("/page.html");
@@ -220,7 +220,7 @@ public class CacheJobsTest {
 		assertFalse(cache.hasCacheEntry(offline));
 	}
 
-	/** Job 3: download then play plays the downloaded copy, not the URL. */
+	/** Download then play plays the downloaded copy, not the URL. */
 	@Test
 	public void downloadThenPlayPlaysCachedCopy() {
 		String uri = launch("/tone.wav");
@@ -234,7 +234,7 @@ public class CacheJobsTest {
 		assertEquals(DataSource.toDataSource(cache.getCachePath(uri)), players.get(players.size() - 1).getDataSource());
 	}
 
-	/** Job 4: stop downloading cancels the running download and frees its slot. */
+	/** Stop downloading cancels the running download and frees its slot. */
 	@Test
 	public void stopDownloadingCancelsRunningDownload() throws Exception {
 		String uri = launch("/held.wav");
@@ -252,7 +252,7 @@ public class CacheJobsTest {
 		assertEquals(CacheState.CANCELLED, saved("audio_cache.dat").getState(uri));
 	}
 
-	/** Job 5: delete (menu and DELETE intent) removes the cached file. */
+	/** Delete (menu and DELETE intent) removes the cached file. */
 	@Test
 	public void deleteRemovesCachedFile() {
 		String uri = launch("/tone.wav");
@@ -271,7 +271,7 @@ public class CacheJobsTest {
 		}
 	}
 
-	/** Job 6: forget position on a track that isn't playing resets its saved position. */
+	/** Forget position on a track that isn't playing resets its saved position. */
 	@Test
 	public void forgetPositionResetsSavedPosition() {
 		String uri = launch("/tone.wav");
@@ -280,7 +280,7 @@ public class CacheJobsTest {
 		assertEquals(0, cache.cacheMap.getPosition(uri));
 	}
 
-	/** Job 7: SAVE_CACHE and LOAD_CACHE write and read the named file, again when it changed; a missing one is an error. */
+	/** SAVE_CACHE and LOAD_CACHE write and read the named file, again when it changed; a missing one is an error. */
 	@Test
 	public void saveAndLoadCacheIntents() throws Exception {
 		String uri = launch("/tone.wav");
@@ -300,7 +300,7 @@ public class CacheJobsTest {
 		assertEquals(List.of(""), extras("ERROR", "FILE"));
 	}
 
-	/** Job 8: a download made for another cache file is recorded in that file. */
+	/** A download made for another cache file is recorded in that file. */
 	@Test
 	public void downloadForAnotherCacheFileIsRecordedThere() throws Exception {
 		String uri = launch("/tone.wav");
@@ -314,7 +314,7 @@ public class CacheJobsTest {
 		assertTrue(new File(other.getPath(uri)).exists());
 	}
 
-	/** Job 9: the sync task clears a downloaded entry whose file is gone, and the list redraws. */
+	/** The sync task clears a downloaded entry whose file is gone, and the list redraws. */
 	@Test
 	public void syncClearsEntryWhoseFileIsGone() {
 		String uri = launch("/tone.wav");

@@ -89,7 +89,7 @@ public class PlaybackJobsTest {
 		return intent.getStringExtra(Intent.EXTRA_TEXT);
 	}
 
-	/** Job 1: a tapped track plays and the controls and the list follow it. */
+	/** A tapped track plays and the controls and the list follow it. */
 	@Test
 	public void tapPlaysTrack() {
 		launch();
@@ -109,7 +109,7 @@ public class PlaybackJobsTest {
 		assertTrue(service.isPlaying());
 	}
 
-	/** Job 2: pause keeps the position and blinks the time; play resumes from there. */
+	/** Pause keeps the position and blinks the time; play resumes from there. */
 	@Test
 	public void pauseThenPlayResumes() {
 		launch();
@@ -140,7 +140,7 @@ public class PlaybackJobsTest {
 		assertEquals(2, players);
 	}
 
-	/** Job 3: prev and next move by the list order, the shuffle order and the repeat mode. */
+	/** Prev and next move by the list order, the shuffle order and the repeat mode. */
 	@Test
 	public void prevNextFollowOrderAndRepeat() {
 		launch();
@@ -165,7 +165,7 @@ public class PlaybackJobsTest {
 		assertTrue(service.isPlaying());
 	}
 
-	/** Job 4: Stop in the options menu ends playback and resets the controls. */
+	/** Stop in the options menu ends playback and resets the controls. */
 	@Test
 	public void stopResetsControls() {
 		launch();
@@ -183,7 +183,7 @@ public class PlaybackJobsTest {
 		assertEquals("No track", text(R.id.track_title));
 	}
 
-	/** Job 5: touching the seek bar moves playback and the time text. */
+	/** Touching the seek bar moves playback and the time text. */
 	@Test
 	public void seekBarMovesPlayback() {
 		launch();
@@ -202,7 +202,7 @@ public class PlaybackJobsTest {
 		assertEquals("Tone C", text(R.id.track_title));
 	}
 
-	/** Job 6: with repeat off, an ended track starts the next one, and the last one stops. */
+	/** With repeat off, an ended track starts the next one, and the last one stops. */
 	@Test
 	public void trackEndStartsNext() {
 		launch();
@@ -217,7 +217,7 @@ public class PlaybackJobsTest {
 		assertTrue(shown(R.id.play));
 	}
 
-	/** Job 6 rules: ONE_TRACK repeats, ALL_TRACKS wraps, shuffle follows its order. */
+	/** ONE_TRACK repeats, ALL_TRACKS wraps, shuffle follows its order. */
 	@Test
 	public void trackEndFollowsRepeatAndShuffle() {
 		launch();
@@ -240,7 +240,7 @@ public class PlaybackJobsTest {
 		assertEquals(playlist().getItem(order.get(1)).title, text(R.id.track_title));
 	}
 
-	/** Job 7: a track that can't be opened is retried MAX_RETRIES times, then its error shows. */
+	/** A track that can't be opened is retried MAX_RETRIES times, then its error shows. */
 	@Test
 	public void failingTrackShowsErrorAfterBoundedRetries() {
 		launch();
@@ -261,7 +261,7 @@ public class PlaybackJobsTest {
 		assertTrue(service.isPlaying());
 	}
 
-	/** Job 8: Share tells what plays, else the current track, else the screen's title. */
+	/** Share tells what plays, else the current track, else the screen's title. */
 	@Test
 	public void shareText() {
 		launch();
@@ -275,7 +275,7 @@ public class PlaybackJobsTest {
 		assertEquals("Listening to Tone A (Band)", share());
 	}
 
-	/** Job 9: the AutoPlayTrack extra plays that track once the service is bound. */
+	/** The AutoPlayTrack extra plays that track once the service is bound. */
 	@Test
 	public void autoPlayTrackExtra() {
 		launch(new Intent(Intent.ACTION_MAIN).putExtra("AutoPlayTrack", 2));
@@ -285,7 +285,7 @@ public class PlaybackJobsTest {
 		assertTrue(shown(R.id.pause));
 	}
 
-	/** Job 10: context choices play (14, 15), pause (16), forget position (18), stop (17). */
+	/** Context choices play (14, 15), pause (16), forget position (18), stop (17). */
 	@Test
 	public void contextMenuPlaybackChoices() {
 		launch();
@@ -315,7 +315,7 @@ public class PlaybackJobsTest {
 		assertEquals("No track", text(R.id.track_title));
 	}
 
-	/** Job 11: PLAY for a playlist the service doesn't hold loads it, or builds it without a saved file, then plays TRACK_INDEX. */
+	/** PLAY for a playlist the service doesn't hold loads it, or builds it without a saved file, then plays TRACK_INDEX. */
 	@Test
 	public void playForAnotherPlaylistLoadsItFirst() {
 		launch();

@@ -87,7 +87,7 @@ public class PlaylistJobsTest {
 		}
 	}
 
-	/** Job 1: with no saved file the shipped playlist is built, listed and saved, with progress meanwhile. */
+	/** With no saved file the shipped playlist is built, listed and saved, with progress meanwhile. */
 	@Test
 	public void openingBuildsListsAndSavesTheShippedPlaylist() throws Exception {
 		Audio47788 screen = launch().get();
@@ -101,7 +101,7 @@ public class PlaylistJobsTest {
 		assertEquals(5, saved().getJSONArray("items").length());
 	}
 
-	/** Job 2: reopening loads the fresh saved playlist, with its current track and play state. */
+	/** Reopening loads the fresh saved playlist, with its current track and play state. */
 	@Test
 	public void reopeningLoadsTheSavedPlaylistWithItsTrackAndState() {
 		ActivityController<Audio47788> controller = launch();
@@ -113,7 +113,7 @@ public class PlaylistJobsTest {
 		assertEquals(AudioService.PlaybackState.Playing, playlist(screen).playerState);
 	}
 
-	/** Job 2: a saved playlist over a day old, from the future, or unreadable is reported and built again. */
+	/** A saved playlist over a day old, from the future, or unreadable is reported and built again. */
 	@Test
 	public void staleOrUnreadableSaveIsBuiltAgain() throws Exception {
 		ActivityController<Audio47788> controller = launch();
@@ -130,7 +130,7 @@ public class PlaylistJobsTest {
 		}
 	}
 
-	/** Job 3: Refresh builds the playlist again and saves it, showing progress meanwhile. */
+	/** Refresh builds the playlist again and saves it, showing progress meanwhile. */
 	@Test
 	public void refreshBuildsAndSavesAgainWithProgress() {
 		Audio47788 screen = launch().get();
@@ -162,7 +162,7 @@ public class PlaylistJobsTest {
 		assertFalse(file().exists());
 	}
 
-	/** Job 4: shuffle and repeat buttons and menus set the mode and show it; a later screen reads it. */
+	/** Shuffle and repeat buttons and menus set the mode and show it; a later screen reads it. */
 	@Test
 	public void shuffleAndRepeatModesAreShownAndSaved() {
 		ActivityController<Audio47788> controller = launch();
@@ -196,7 +196,7 @@ public class PlaylistJobsTest {
 		assertEquals(RepeatMode.ALL_TRACKS, playlist(later).repeatMode);
 	}
 
-	/** Job 5: while another list plays, Prev and Next move the marked row by play order and repeat mode. */
+	/** While another list plays, Prev and Next move the marked row by play order and repeat mode. */
 	@Test
 	public void prevAndNextMoveTheMarkedRow() {
 		Audio47788 screen = launch().get();
@@ -214,7 +214,7 @@ public class PlaylistJobsTest {
 		assertSame(other, service.getPlaylist());
 	}
 
-	/** Job 6: the list is scrolled back to where it was left when the screen is opened again. */
+	/** The list is scrolled back to where it was left when the screen is opened again. */
 	@Test
 	public void listKeepsItsScrollPosition() {
 		RuntimeEnvironment.setQualifiers("+h300dp");
@@ -224,7 +224,7 @@ public class PlaylistJobsTest {
 		assertEquals(3, firstRow(reopen(controller).get()));
 	}
 
-	/** Job 7: a bundled track of an expanded, then of a reloaded playlist plays from the assets. */
+	/** A bundled track of an expanded, then of a reloaded playlist plays from the assets. */
 	@Test
 	public void bundledTrackPlaysFromExpandedAndReloadedPlaylist() {
 		ActivityController<Audio47788> controller = launch();

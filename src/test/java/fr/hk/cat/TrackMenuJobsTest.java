@@ -114,7 +114,7 @@ public class TrackMenuJobsTest {
 	}
 
 	/**
-	 * Job 1: a bundled track's info: the wait dialog, then title and description, empty headings
+	 * A bundled track's info: the wait dialog, then title and description, empty headings
 	 * hidden; a rotation while the list still loads ends the wait with a message.
 	 */
 	@Test
@@ -136,7 +136,7 @@ public class TrackMenuJobsTest {
 		assertEquals("tone_a.wav", ShadowToast.getTextOfLatestToast());
 	}
 
-	/** Job 2: info of a remote file, read through StreamMetadataTask. */
+	/** Info of a remote file, read through StreamMetadataTask. */
 	@Test
 	public void trackInfoOfRemoteFile() {
 		Dialog info = trackInfo(3, StreamMetadataTask.class);
@@ -145,7 +145,7 @@ public class TrackMenuJobsTest {
 		assertEquals(View.GONE, info.findViewById(R.id.shoutcast_heading).getVisibility());
 	}
 
-	/** Job 3: a live stream's info adds the 7.html figures, and the song under the title. */
+	/** A live stream's info adds the 7.html figures, and the song under the title. */
 	@Test
 	public void trackInfoOfLiveStream() {
 		pages.put("/7.html", "<html><body>12,1,30,100,25,128,Band - Song, Part 2</body></html>");
@@ -156,7 +156,7 @@ public class TrackMenuJobsTest {
 		assertEquals("A live radio stream", text(info, R.id.description_text));
 	}
 
-	/** Job 3: without 7.html: title and description, and the page isn't asked for again, even after a rotation. */
+	/** Without 7.html: title and description, and the page isn't asked for again, even after a rotation. */
 	@Test
 	public void streamWithoutStatusPageIsRemembered() {
 		Dialog info = trackInfo(4, UrlMetadataTask.class);
@@ -188,7 +188,7 @@ public class TrackMenuJobsTest {
 		assertNull(UrlMetadataTask.parse("a,b,c,d,e,f,g"));
 	}
 
-	/** Job 4: cancelling the wait dialog cancels the lookup; no info dialog follows. */
+	/** Cancelling the wait dialog cancels the lookup; no info dialog follows. */
 	@Test
 	public void cancellingTheWaitCancelsTheLookup() {
 		pages.put("/7.html", "3,1,5,10,4,64,Song");
@@ -201,7 +201,7 @@ public class TrackMenuJobsTest {
 		assertFalse(wait.isShowing());
 	}
 
-	/** Job 5: each sound is copied to its type's shared folder, registered with MediaStore and made the default. */
+	/** Each sound is copied to its type's shared folder, registered with MediaStore and made the default. */
 	@Test
 	public void setsRingtoneNotificationAndAlarmSounds() throws IOException {
 		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -214,7 +214,7 @@ public class TrackMenuJobsTest {
 		assertSound(TYPE_ALARM, Environment.DIRECTORY_ALARMS, "remote_tone", 17);
 	}
 
-	/** Job 5: without write access the confirm dialog opens the system settings; the request resumes once access is granted. */
+	/** Without write access the confirm dialog opens the system settings; the request resumes once access is granted. */
 	@Test
 	public void writeSettingsAccessIsAskedFirst() {
 		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -234,7 +234,7 @@ public class TrackMenuJobsTest {
 		assertEquals(TYPE_NOTIFICATION, broadcasts.get(0).getIntExtra(PREFIX + "RINGTONE_TYPE", -1));
 	}
 
-	/** Job 5: storage permission is asked, after the rationale when Android wants one; a grant resumes the request, a denial or Cancel drops it. */
+	/** Storage permission is asked, after the rationale when Android wants one; a grant resumes the request, a denial or Cancel drops it. */
 	@Test
 	public void storagePermissionIsAsked() {
 		choose(0, "Set as alarm sound");
@@ -252,7 +252,7 @@ public class TrackMenuJobsTest {
 		assertEquals(TYPE_RINGTONE, broadcasts.get(0).getIntExtra(PREFIX + "RINGTONE_TYPE", -1));
 	}
 
-	/** Job 6: a live stream, a ringtone without telephony (not offered then) and no external storage are refused. */
+	/** A live stream, a ringtone without telephony (not offered then) and no external storage are refused. */
 	@Test
 	public void refusals() {
 		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -279,7 +279,7 @@ public class TrackMenuJobsTest {
 		assertTrue(broadcasts.isEmpty());
 	}
 
-	/** Job 6: a copy that fails broadcasts ERROR and sets no default. */
+	/** A copy that fails broadcasts ERROR and sets no default. */
 	@Test
 	public void failedCopyBroadcastsError() {
 		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -288,7 +288,7 @@ public class TrackMenuJobsTest {
 		assertNull(RingtoneManager.getActualDefaultRingtoneUri(app, TYPE_RINGTONE));
 	}
 
-	/** Job 7: sharing sends "listening to" the title, album, artist and year, and a remote track's URL. */
+	/** Sharing sends "listening to" the title, album, artist and year, and a remote track's URL. */
 	@Test
 	public void shareTrack() {
 		AudioItem tone = playlist().getItem(0);
