@@ -2602,7 +2602,6 @@ public class Audio47788
 					cacheService.setCurrentFile("audio_cache.dat", false);
 				}
 			}
-			// Merge this activity's own cache file into the shared one.
 			// The per-activity cache file is merged into the shared one once, and then deleted by
 			// the loader.
 			if ("Audio47788_cache.dat".length() > 0 && !AudioCacheService.isNotFound(cacheService, "Audio47788_cache.dat")
